@@ -8,7 +8,7 @@ public class JsBridge {
     JsBridge(MainActivity act) { this.act = act; }
 
     @JavascriptInterface public String getConfig() { return act.configJson(); }
-    @JavascriptInterface public void search(String q, String target) { act.jsSearch(q, target); }
+    @JavascriptInterface public void search(String q, String target) { act.jsSearch(target, q); }
     @JavascriptInterface public void setEngine(String id) { act.jsSetEngine(id); }
     @JavascriptInterface public void openUrl(String url) { act.jsOpenUrl(url); }
     @JavascriptInterface public void requestTranslate(String text, int secondary) { act.requestSelectionTranslate(text); }

@@ -414,7 +414,7 @@ public class MainActivity extends Activity {
         s.setDomStorageEnabled(true);
         s.setDatabaseEnabled(true);
         s.setJavaScriptCanOpenWindowsAutomatically(true);
-        s.setSupportMultipleWindows(false);
+        s.setSupportMultipleWindows(true);
         s.setUseWideViewPort(true);
         s.setLoadWithOverviewMode(true);
         s.setBuiltInZoomControls(true);
@@ -787,7 +787,7 @@ public class MainActivity extends Activity {
         }
     }
 
-    private void reloadAll() { for (Tab t : tabs) t.web.reload(); }
+    private void reloadAll() { for (Tab t : tabs) { t.web.getSettings().setUserAgentString(ua()); t.web.reload(); } }
 
     private void toggleIncognito(boolean on) {
         prefs.setIncognito(on);

@@ -49,6 +49,9 @@ public class Prefs {
     /** 划词翻译通道：通道 id 或 "auto"（默认）。 */
     public String translateProvider() { return p.getString("trProvider", "auto"); }
     public void setTranslateProvider(String s) { p.edit().putString("trProvider", s).apply(); }
+    /** 翻译服务地址（scheme://host[:port]），空表示各通道的官方地址。 */
+    public String translateHost() { return p.getString("trHost", ""); }
+    public void setTranslateHost(String s) { p.edit().putString("trHost", s).apply(); }
 
     public String updateUrl() { return p.getString("updateUrl", ""); }
     public void setUpdateUrl(String u) { p.edit().putString("updateUrl", u).apply(); }
