@@ -46,6 +46,25 @@ public abstract class Drive {
     MainActivity act;
     Prefs prefs;
 
+    private com.sun.net.httpserver.HttpServer server;
+
+    @org.junit.After public void stopServer() { if (server != null) server.stop(0); }
+
+    /** 在本机回环地址上起一个测试用 HTTP 服务，返回其地址。 */
+    String serve(com.sun.net.httpserver.HttpHandler h) throws java.io.IOException {
+        server = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", h);
+        server.start();
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    static void reply(com.sun.net.httpserver.HttpExchange x, int code, String body) throws java.io.IOException {
+        byte[] b = body.getBytes("UTF-8");
+        x.sendResponseHeaders(code, b.length);
+        x.getResponseBody().write(b);
+        x.close();
+    }
+
     @Before public void reset() { JsLog.all.clear(); prefs = new Prefs(org.robolectric.RuntimeEnvironment.getApplication()); }
 
     MainActivity start() { return start(null); }
@@ -119,6 +138,16 @@ public abstract class Drive {
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
                 TextView t = find(((ViewGroup) v).getChildAt(i), text);
+                if (t != null) return t;
+            }
+        return null;
+    }
+
+    static <T extends View> T first(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T t = first(((ViewGroup) v).getChildAt(i), type);
                 if (t != null) return t;
             }
         return null;
