@@ -30,16 +30,23 @@ public class Store {
 
     public static void clear(Context c, String name) { new File(c.getFilesDir(), name).delete(); }
 
-    /** 去掉同网址条目，把新条目放在队尾（atEnd）或队首。 */
-    private static synchronized void put(Context c, String name, String title, String url, boolean atEnd, int max) {
+    /** name 中除 url 以外的条目。 */
+    private static JSONArray without(Context c, String name, String url) {
         JSONArray old = load(c, name), arr = new JSONArray();
-        JSONObject o = new JSONObject();
-        try { o.put("t", title == null || title.length() == 0 ? url : title); o.put("u", url); } catch (Exception ignored) {}
-        if (!atEnd) arr.put(o);
-        for (int i = 0; i < old.length() && arr.length() < max; i++) {
+        for (int i = 0; i < old.length(); i++) {
             JSONObject e = old.optJSONObject(i);
             if (e != null && !url.equals(e.optString("u"))) arr.put(e);
         }
+        return arr;
+    }
+
+    /** 同网址只留一条：新条目放在队尾（atEnd）或队首，最多 max 条。 */
+    private static synchronized void put(Context c, String name, String title, String url, boolean atEnd, int max) {
+        JSONArray rest = without(c, name, url), arr = new JSONArray();
+        JSONObject o = new JSONObject();
+        try { o.put("t", title == null || title.length() == 0 ? url : title); o.put("u", url); } catch (Exception ignored) {}
+        if (!atEnd) arr.put(o);
+        for (int i = 0; i < rest.length() && arr.length() < max; i++) arr.put(rest.opt(i));
         if (atEnd) arr.put(o);
         save(c, name, arr);
     }
@@ -48,12 +55,5 @@ public class Store {
 
     public static void addHistory(Context c, String title, String url) { put(c, "history.json", title, url, false, MAX_HISTORY); }
 
-    public static synchronized void removeBookmark(Context c, String url) {
-        JSONArray old = load(c, "bookmarks.json"), arr = new JSONArray();
-        for (int i = 0; i < old.length(); i++) {
-            JSONObject e = old.optJSONObject(i);
-            if (e != null && !url.equals(e.optString("u"))) arr.put(e);
-        }
-        save(c, "bookmarks.json", arr);
-    }
+    public static synchronized void removeBookmark(Context c, String url) { save(c, "bookmarks.json", without(c, "bookmarks.json", url)); }
 }

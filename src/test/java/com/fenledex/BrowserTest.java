@@ -53,6 +53,21 @@ public class BrowserTest extends Drive {
         bridge().search("cats", "google");
         assertEquals("https://www.google.com/search?q=cats", url());
         assertEquals("google", new org.json.JSONObject(bridge().getConfig()).getString("engine"));
+        bridge().search("a b", "unknown");
+        assertEquals("https://www.baidu.com/s?wd=a+b", url());
+    }
+
+    @Test public void storeKeepsOneEntryPerUrlNewestWhereTheListsReadIt() {
+        Context c = org.robolectric.RuntimeEnvironment.getApplication();
+        Store.addBookmark(c, "A", "u1");
+        Store.addBookmark(c, "B", "u2");
+        Store.addBookmark(c, "A2", "u1");
+        assertEquals("[{\"t\":\"B\",\"u\":\"u2\"},{\"t\":\"A2\",\"u\":\"u1\"}]", Store.load(c, "bookmarks.json").toString());
+        for (int i = 0; i <= 500; i++) Store.addHistory(c, "t", "h" + i);
+        Store.addHistory(c, "t", "h3");
+        assertEquals(500, Store.load(c, "history.json").length());
+        assertEquals("h3", Store.load(c, "history.json").optJSONObject(0).optString("u"));
+        assertEquals("h500", Store.load(c, "history.json").optJSONObject(1).optString("u"));
     }
 
     @Test public void tabsOpenSwitchCloseAndWindowsOpenTabs() {

@@ -133,25 +133,20 @@ public abstract class Drive {
 
     void menu(String item) { tap(R.id.btnMenu); pick(item); }
 
-    static TextView find(View v, String text) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) return (TextView) v;
+    /** 视图树中第一个满足条件的 type 视图。 */
+    static <T extends View> T first(View v, Class<T> type, java.util.function.Predicate<T> ok) {
+        if (type.isInstance(v) && ok.test(type.cast(v))) return type.cast(v);
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                TextView t = find(((ViewGroup) v).getChildAt(i), text);
+                T t = first(((ViewGroup) v).getChildAt(i), type, ok);
                 if (t != null) return t;
             }
         return null;
     }
 
-    static <T extends View> T first(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T t = first(((ViewGroup) v).getChildAt(i), type);
-                if (t != null) return t;
-            }
-        return null;
-    }
+    static <T extends View> T first(View v, Class<T> type) { return first(v, type, t -> true); }
+
+    static TextView find(View v, String text) { return first(v, TextView.class, t -> t.getText().toString().contains(text)); }
 
     /** 最新对话框中含 text 的视图（没有则为 null）。 */
     TextView inDialog(String text) { return find(dialog().getWindow().getDecorView(), text); }
