@@ -239,8 +239,9 @@ public class MainActivity extends Activity {
     private void loadAssetsAsync() {
         new Thread(() -> {
             blocker = AdBlocker.get(this);
-            scripts = new ScriptManager();
-            scripts.load(this, prefs);
+            ScriptManager sm = new ScriptManager();
+            sm.load(this, prefs);
+            scripts = sm;
             cosmeticJs = buildFilterJs();
         }).start();
     }
@@ -388,9 +389,9 @@ public class MainActivity extends Activity {
 
     @Override
     protected void onDestroy() {
+        if (prefs.incognito() || prefs.clearOnExit()) clearBrowsingData(false);
         for (Tab t : tabs) { container.removeView(t.web); t.web.destroy(); }
         tabs.clear();
-        if (prefs.incognito() || prefs.clearOnExit()) clearBrowsingData(false);
         super.onDestroy();
     }
 
@@ -433,7 +434,7 @@ public class MainActivity extends Activity {
         try { CookieManager.getInstance().setAcceptThirdPartyCookies(w, prefs.thirdPartyCookie()); }
         catch (Exception ignore) {}
 
-        w.addJavascriptInterface(new JsBridge(this), "YNBridge");
+        w.addJavascriptInterface(new JsBridge(this, w), "YNBridge");
 
         WebViewClient wc = new BrowserClient();
         WebChromeClient wcc = new BrowserChrome();
@@ -565,6 +566,7 @@ public class MainActivity extends Activity {
         if (url.startsWith("intent:")) {
             try {
                 Intent it = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+                it.addCategory(Intent.CATEGORY_BROWSABLE); it.setComponent(null); it.setSelector(null);
                 it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(it);
             } catch (Exception e) { toast("未找到可处理该链接的应用"); }
@@ -607,7 +609,7 @@ public class MainActivity extends Activity {
                 + "background:linear-gradient(135deg,#2f6bff,#00c2a8);font-size:14px}</style></head>"
                 + "<body><div class='box'><div class='t'>网页打开失败</div>"
                 + "<div class='s'>网络不可用，或该站点暂时无法访问<br>请检查网络后重试</div>"
-                + "<a href='javascript:location.reload()'>重新加载</a></div></body></html>";
+                + "<a href='" + TextUtils.htmlEncode(failUrl) + "'>重新加载</a></div></body></html>";
         w.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
     }
 
@@ -1154,11 +1156,11 @@ public class MainActivity extends Activity {
     void toastMsg(final String s) { runOnUiThread(() -> toast(s)); }
 
     /** GM_xmlhttpRequest 代理原生实现 */
-    void gmXhr(final String id, final String method, final String url, final String data) {
+    void gmXhr(final WebView w, final String id, final String method, final String url, final String data) {
         new Thread(() -> {
             final String[] r = Http.request(method, url, data);
             ui.post(() -> {
-                WebView w = currentWeb(); if (w == null) return;
+                if (tabOf(w) == null) return;
                 w.evaluateJavascript("try{window.__ynGmResponse(" + JSONObject.quote(id) + ","
                         + r[0] + "," + JSONObject.quote(r[1]) + ")}catch(e){}", null);
             });

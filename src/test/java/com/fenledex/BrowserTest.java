@@ -141,8 +141,10 @@ public class BrowserTest extends Drive {
         click(dialog().getButton(android.content.DialogInterface.BUTTON_NEUTRAL));
         assertEquals(0, Store.load(act, "history.json").length());
         visit("http://c.example/");
+        android.webkit.WebView w = web();
         ctl.pause().stop().destroy();
         assertEquals(0, Store.load(act, "history.json").length());
+        assertTrue(shadowOf(w).wasClearCacheCalled() && shadowOf(w).wasClearHistoryCalled());
     }
 
     @Test public void sessionComesBackAndViewIntentOpensLink() {
@@ -192,7 +194,7 @@ public class BrowserTest extends Drive {
         start();
         android.webkit.WebViewClient c = shadowOf(web()).getWebViewClient();
         c.onReceivedError(web(), -2, "fail", "https://down.example/");
-        assertTrue(shadowOf(web()).getLastLoadDataWithBaseURL().data.contains("网页打开失败"));
+        assertTrue(shadowOf(web()).getLastLoadDataWithBaseURL().data.contains("href='https://down.example/'>重新加载"));
         boolean[] cancelled = {false};
         c.onReceivedSslError(web(), new android.webkit.SslErrorHandler() {
             @Override public void cancel() { cancelled[0] = true; }
@@ -202,5 +204,9 @@ public class BrowserTest extends Drive {
         assertTrue(c.shouldOverrideUrlLoading(web(), "mailto:a@b.c"));
         assertEquals("mailto:a@b.c", shadowOf(act).getNextStartedActivity().getDataString());
         assertFalse(c.shouldOverrideUrlLoading(web(), "https://ok.example/"));
+        c.shouldOverrideUrlLoading(web(), "intent://x#Intent;scheme=yn;component=com.fenledex/.SettingsActivity;end");
+        Intent it = shadowOf(act).getNextStartedActivity();
+        assertEquals("yn://x", it.getDataString());
+        assertTrue(it.getComponent() == null && it.hasCategory(Intent.CATEGORY_BROWSABLE));
     }
 }
