@@ -66,8 +66,7 @@ public class AdBlocker {
         if (url == null || !loaded) return false;
         String host;
         try {
-            Uri u = Uri.parse(url);
-            host = u.getHost();
+            host = Uri.parse(url).getHost();
         } catch (Exception e) { return false; }
         if (host == null) return false;
         host = host.toLowerCase(Locale.US);

@@ -151,8 +151,8 @@ public class MainActivity extends Activity {
         findViewById(R.id.btnBack).setOnClickListener(v -> goBack());
         ivClear.setOnClickListener(v -> { etAddress.setText(""); etAddress.requestFocus(); });
         tvEngine.setOnClickListener(v -> pickEngine());
-        ((ImageButton) findViewById(R.id.btnTabs)).setOnClickListener(v -> showTabs());
-        ((ImageButton) findViewById(R.id.btnMenu)).setOnClickListener(v -> showMenu());
+        findViewById(R.id.btnTabs).setOnClickListener(v -> showTabs());
+        findViewById(R.id.btnMenu).setOnClickListener(v -> showMenu());
         findViewById(R.id.btnHome).setOnClickListener(v -> loadUrl(HOME));
         findViewById(R.id.btnBookmark).setOnClickListener(v -> showBookmarks());
         findViewById(R.id.btnTranslate).setOnClickListener(v -> translatePage());
@@ -216,8 +216,7 @@ public class MainActivity extends Activity {
         if (Build.VERSION.SDK_INT >= 23) {
             View dv = w.getDecorView();
             int f = dv.getSystemUiVisibility();
-            boolean lightBar = !d;
-            if (lightBar) f |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
+            if (!d) f |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
             else f &= ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
             dv.setSystemUiVisibility(f);
         }
@@ -380,7 +379,7 @@ public class MainActivity extends Activity {
             appliedWall = prefs.wallpaper();
             WebView w = currentWeb();
             String u = w == null ? null : w.getUrl();
-            if (u != null && u.startsWith(MainActivity.HOME)) w.reload();
+            if (u != null && u.startsWith(HOME)) w.reload();
         }
         for (Tab t : tabs) t.web.onResume();
         refreshEngineLabel();
@@ -436,10 +435,8 @@ public class MainActivity extends Activity {
 
         w.addJavascriptInterface(new JsBridge(this, w), "YNBridge");
 
-        WebViewClient wc = new BrowserClient();
-        WebChromeClient wcc = new BrowserChrome();
-        w.setWebViewClient(wc);
-        w.setWebChromeClient(wcc);
+        w.setWebViewClient(new BrowserClient());
+        w.setWebChromeClient(new BrowserChrome());
         w.setDownloadListener(new DownloadListener() {
             @Override
             public void onDownloadStart(String url, String ua, String cd, String mime, long len) {
@@ -632,8 +629,7 @@ public class MainActivity extends Activity {
         public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
             if (prefs.adblock() && blocker != null) {
                 try {
-                    String u = request.getUrl().toString();
-                    if (blocker.isBlocked(u)) {
+                    if (blocker.isBlocked(request.getUrl().toString())) {
                         blocker.inc();
                         return new WebResourceResponse("text/plain", "utf-8",
                                 new ByteArrayInputStream(new byte[0]));
@@ -732,7 +728,7 @@ public class MainActivity extends Activity {
         @Override
         public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUser, Message resultMsg) {
             WebView w = createWebView();
-            Tab t = new Tab(w); tabs.add(t);
+            tabs.add(new Tab(w));
             container.addView(w);
             WebView.WebViewTransport tp = (WebView.WebViewTransport) resultMsg.obj;
             tp.setWebView(w); resultMsg.sendToTarget();
