@@ -104,7 +104,7 @@ public class MainActivity extends Activity {
     private boolean uiDark;
     private ValueCallback<Uri[]> fileCallback;
     private String pendingUrl;
-    private String cosmeticJs = "";
+    private String filterJs = "";
     private int appliedWall = -1;
 
     // ---------------- 生命周期 ----------------
@@ -241,7 +241,7 @@ public class MainActivity extends Activity {
             ScriptManager sm = new ScriptManager();
             sm.load(this, prefs);
             scripts = sm;
-            cosmeticJs = buildFilterJs();
+            filterJs = buildFilterJs();
         }).start();
     }
 
@@ -586,13 +586,13 @@ public class MainActivity extends Activity {
     }
 
     private void injectEnd(WebView w, String url) {
-        if (cosmeticJs.length() == 0 && blocker != null) cosmeticJs = buildFilterJs();
-        if (cosmeticJs.length() > 0) w.evaluateJavascript(cosmeticJs, null);
+        if (filterJs.length() == 0 && blocker != null) filterJs = buildFilterJs();
+        if (filterJs.length() > 0) w.evaluateJavascript(filterJs, null);
         w.evaluateJavascript(cosmeticCssJs(), null);
         if (prefs.pageNight()) w.evaluateJavascript("try{window.YN&&window.YN.setNight(true)}catch(e){}", null);
         if (prefs.scripts() && scripts != null && url != null && !url.startsWith("file://")) {
-            String procs = scripts.buildJs(url, false);
-            if (procs.length() > 0) w.evaluateJavascript(procs, null);
+            String js = scripts.buildJs(url, false);
+            if (js.length() > 0) w.evaluateJavascript(js, null);
         }
     }
 
@@ -645,8 +645,8 @@ public class MainActivity extends Activity {
             if (t != null) t.url = url;
             if (isCurrent(view)) { updateAddress(url); progress.setVisibility(View.VISIBLE); progress.setProgress(5); }
             if (prefs.scripts() && scripts != null && url != null && !url.startsWith("file://")) {
-                String procs = scripts.buildJs(url, true);
-                if (procs.length() > 0) view.evaluateJavascript(procs, null);
+                String js = scripts.buildJs(url, true);
+                if (js.length() > 0) view.evaluateJavascript(js, null);
             }
         }
 
@@ -1022,7 +1022,7 @@ public class MainActivity extends Activity {
                 }).setNegativeButton("取消", null).show();
     }
 
-    private void importImportedScript(Uri uri) {
+    private void importScriptUri(Uri uri) {
         try {
             InputStream is = getContentResolver().openInputStream(uri);
             ByteArrayOutputStream bo = new ByteArrayOutputStream();
@@ -1176,7 +1176,7 @@ public class MainActivity extends Activity {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 2001) {
             if (resultCode == RESULT_OK && data != null && data.getData() != null)
-                importImportedScript(data.getData());
+                importScriptUri(data.getData());
             return;
         }
         if (requestCode == REQ_FILE && fileCallback != null) {

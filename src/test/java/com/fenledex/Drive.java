@@ -74,7 +74,7 @@ public abstract class Drive {
         ctl = Robolectric.buildActivity(MainActivity.class, it).setup();
         act = ctl.get();
         until(() -> { try {
-            java.lang.reflect.Field f = MainActivity.class.getDeclaredField("cosmeticJs"); f.setAccessible(true);
+            java.lang.reflect.Field f = MainActivity.class.getDeclaredField("filterJs"); f.setAccessible(true);
             return ((String) f.get(act)).length() > 0;
         } catch (Exception e) { throw new RuntimeException(e); } });
         return act;
